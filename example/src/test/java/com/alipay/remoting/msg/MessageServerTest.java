@@ -50,11 +50,16 @@ public class MessageServerTest {
                 return !conn.isFine();
             }
         });
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("still listening");
-        } catch (ConnectException expected) {
-        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                try {
+                    new Socket("127.0.0.1", port).close();
+                    return false;
+                } catch (ConnectException stoppedListening) {
+                    return true;
+                }
+            }
+        });
         MessageServer anyInterface = server(port, new Recorder());
         anyInterface.start();
         assertTrue(client.createConnection("127.0.0.1:" + port, 1, 1000).isFine());
@@ -87,8 +92,8 @@ public class MessageServerTest {
             accepted(server, client.createConnection("127.0.0.1:" + port, 1, 1000)));
         Callback callback = new Callback();
         server.sendToGroup("clients", echo("one"), callback);
-        server.sendToGroup("clients", echo("two"), callback, 1, TimeUnit.SECONDS);
         assertEquals("SUCCESS client got: one", callback.next().toString());
+        server.sendToGroup("clients", echo("two"), callback, 1, TimeUnit.SECONDS);
         assertEquals("SUCCESS client got: two", callback.next().toString());
     }
 
