@@ -18,6 +18,10 @@ public class ProtocolCode {
         return new ProtocolCode(version.clone());
     }
 
+    public byte getFirstByte() {
+        return version[0];
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ProtocolCode && Arrays.equals(version, ((ProtocolCode) o).version);

@@ -2,20 +2,19 @@ package com.alipay.remoting.rpc.tr;
 
 import com.alipay.remoting.Connection;
 import com.alipay.remoting.DefaultConnectionManager;
-import com.alipay.remoting.IDGenerator;
 import com.alipay.remoting.InvokeContext;
 import com.alipay.remoting.RemotingAddressParser;
 import com.alipay.remoting.RemotingCommand;
 import com.alipay.remoting.Url;
 import com.alipay.remoting.exception.CodecException;
 import com.alipay.remoting.exception.RemotingException;
+import com.alipay.remoting.exception.SerializationException;
 import com.alipay.remoting.rpc.RpcClientRemoting;
 import com.alipay.remoting.rpc.tr.protocol.TrCommand;
 import com.alipay.remoting.rpc.tr.protocol.TrRequestCommand;
 import com.alipay.remoting.rpc.tr.util.InvokeContextUtil;
+import com.alipay.remoting.util.IDGenerator;
 import com.taobao.remoting.impl.ConnectionRequest;
-
-import java.io.IOException;
 
 /**
  * Client that wraps requests in TR commands on connections using protocol code 13 and defers to
@@ -42,9 +41,9 @@ public class RpcClientAdaptorRemoting extends RpcClientRemoting {
         try {
             // serialize invoke context into request command
             InvokeContextUtil.setInvokeContext(invokeContext);
-            trCommand.serializeContent();
-        } catch (IOException e) {
-            throw new CodecException("IOException occurred when serialize content of tr command!", e);
+            trCommand.serializeContent(invokeContext);
+        } catch (SerializationException e) {
+            throw new CodecException("SerializationException occurred when serialize content of tr command!", e);
         } finally {
             InvokeContextUtil.clear();
         }
@@ -80,9 +79,9 @@ public class RpcClientAdaptorRemoting extends RpcClientRemoting {
             if (serialize) {
                 try {
                     InvokeContextUtil.setInvokeContext(invokeContext);
-                    cmd.serializeContent();
-                } catch (IOException e) {
-                    throw new CodecException("IOException occurred when serialize content of tr command!", e);
+                    cmd.serializeContent(invokeContext);
+                } catch (SerializationException e) {
+                    throw new CodecException("SerializationException occurred when serialize content of tr command!", e);
                 } finally {
                     InvokeContextUtil.clear();
                 }
