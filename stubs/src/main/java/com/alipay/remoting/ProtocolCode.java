@@ -31,9 +31,4 @@ public class ProtocolCode {
     public int hashCode() {
         return Arrays.hashCode(version);
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(version);
-    }
 }

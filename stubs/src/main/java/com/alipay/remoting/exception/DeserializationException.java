@@ -7,10 +7,6 @@ public class DeserializationException extends CodecException {
 
     private static final long serialVersionUID = 1L;
 
-    public DeserializationException(String message) {
-        super(message);
-    }
-
     public DeserializationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -7,10 +7,6 @@ public class SerializationException extends CodecException {
 
     private static final long serialVersionUID = 1L;
 
-    public SerializationException(String message) {
-        super(message);
-    }
-
     public SerializationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -25,10 +25,6 @@ public class RpcResponseCommand extends ResponseCommand {
         this.responseObject = responseObject;
     }
 
-    public String getResponseClass() {
-        return responseClass;
-    }
-
     public void setResponseClass(String responseClass) {
         this.responseClass = responseClass;
     }
