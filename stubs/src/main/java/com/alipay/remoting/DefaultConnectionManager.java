@@ -104,11 +104,16 @@ public class DefaultConnectionManager implements ConnectionManager {
     }
 
     /**
-     * Returns a connection of the url's pool, first making the url's number of connections when
-     * the pool is empty.
+     * Returns a connection of the url's pool, first dropping its closed connections and making
+     * the url's number of connections when the pool is empty.
      */
     @Override
     public synchronized Connection getAndCreateIfAbsent(Url url) throws RemotingException {
+        for (Connection closed : getAll(url.getUniqueKey())) {
+            if (!closed.isFine()) {
+                remove(closed, url.getUniqueKey());
+            }
+        }
         Connection connection = get(url.getUniqueKey());
         if (connection != null) {
             return connection;

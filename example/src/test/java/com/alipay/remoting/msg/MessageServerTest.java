@@ -114,6 +114,6 @@ public class MessageServerTest {
         assertEquals("SUCCESS client got: hi", responses.get("talking").toString());
         assertEquals(Status.TIMEOUT, status(responses.get("silent")));
         assertEquals(Status.NO_CONNECTION, status(responses.get("empty")));
-        assertEquals("psst", clientRecorder.received.take());
+        assertEquals("psst", clientRecorder.received.poll(5, TimeUnit.SECONDS));
     }
 }

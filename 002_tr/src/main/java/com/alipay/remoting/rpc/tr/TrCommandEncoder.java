@@ -9,12 +9,17 @@ import io.netty.channel.ChannelHandlerContext;
 import java.io.Serializable;
 
 /**
- * Encoder of TR commands: serialize has already put the whole TR frame in the packet.
+ * Encoder of TR commands: serialize puts the whole TR frame in the packet; a command whose packet
+ * is not built yet is serialized here.
  */
 public class TrCommandEncoder implements CommandEncoder {
 
     @Override
     public void encode(ChannelHandlerContext ctx, Serializable msg, ByteBuf out) throws Exception {
-        out.writeBytes(((TrCommand) msg).getPacket());
+        TrCommand command = (TrCommand) msg;
+        if (command.getPacket() == null) {
+            command.serialize();
+        }
+        out.writeBytes(command.getPacket());
     }
 }

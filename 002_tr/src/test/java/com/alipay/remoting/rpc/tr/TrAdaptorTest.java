@@ -102,6 +102,14 @@ public class TrAdaptorTest {
 
     @Test
     public void failedCallsCarryTheirStatus() throws Exception {
+        tr.server.registerUserProcessor(new Processor<Boolean>(Boolean.class) {
+            protected Object answer(Boolean request) {
+                return new Object();
+            }
+        });
+        String unserializable = failure(true, 1000);
+        assertTrue(unserializable, unserializable.startsWith(
+            "SERVER_EXCEPTION: Serialize TrResponseCommand failed"));
         String thrown = failure(1L, 1000);
         assertTrue(thrown, thrown.startsWith("SERVER_EXCEPTION: Tr command process error!"));
         assertTrue(thrown, thrown.contains("ExceptionMsg: no longs here"));

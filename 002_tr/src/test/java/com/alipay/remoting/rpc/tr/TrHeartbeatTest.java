@@ -71,6 +71,9 @@ public class TrHeartbeatTest {
                 return !conn.isFine();
             }
         });
+        answer = (byte) 1;
+        assertEquals(answer, tr.client.invokeSync(tr.address, new ConnectionHeartBeat(tr.address),
+            null, 1000));
         tr.stop();
     }
 }

@@ -173,7 +173,7 @@ public class TrRequestProcessor extends AbstractRemotingProcessor<TrRequestComma
                             + id;
             logger.error(errMsg, t);
             // The replacement carries only the request id, host and message. It is not serialized
-            // again in this method.
+            // again in this method: the encoder serializes it.
             trResp.setResponse(TrResponseCommand.createExceptionResponse(id, getResponseHost(ctx), errMsg.toString()));
         }
 
