@@ -30,29 +30,39 @@ public class ReconnectManager {
         this.thread = new NamedThreadFactory("reconnect").newThread(new Runnable() {
             @Override
             public void run() {
-                while (started) {
-                    try {
-                        reconnect(tasks.take());
-                    } catch (InterruptedException e) {
-                        return;
+                try {
+                    while (reconnect(tasks.take())) {
                     }
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         });
         this.thread.start();
     }
 
-    private void reconnect(Url url) throws InterruptedException {
-        if (canceled.contains(url.getUniqueKey())) {
-            return;
+    /**
+     * Connects the url under the lock that {@link #stop()} takes, so no connect starts after stop
+     * and stop waits for one under way. Returns false once stopped.
+     */
+    private boolean reconnect(Url url) throws InterruptedException {
+        synchronized (this) {
+            if (!started) {
+                return false;
+            }
+            if (canceled.contains(url.getUniqueKey())) {
+                return true;
+            }
+            try {
+                connectionManager.getAndCreateIfAbsent(url);
+                return true;
+            } catch (Exception e) {
+                logger.warn("Reconnect to " + url.getUniqueKey() + " failed, retry later.");
+            }
         }
-        try {
-            connectionManager.getAndCreateIfAbsent(url);
-        } catch (Exception e) {
-            logger.warn("Reconnect to " + url.getUniqueKey() + " failed, retry later.");
-            Thread.sleep(RETRY_INTERVAL);
-            tasks.add(url);
-        }
+        Thread.sleep(RETRY_INTERVAL);
+        tasks.add(url);
+        return true;
     }
 
     public void addReconnectTask(Url url) {
@@ -68,7 +78,9 @@ public class ReconnectManager {
     }
 
     public void stop() {
-        started = false;
+        synchronized (this) {
+            started = false;
+        }
         thread.interrupt();
     }
 }

@@ -99,10 +99,9 @@ public class MessageClientTest {
         server.stop();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !conn.isFine();
+                return !client.getConnectionManager().getAll(address).contains(conn);
             }
         });
-        assertFalse(client.getConnectionManager().getAll(address).contains(conn));
         server = server(port, new Recorder());
         server.start("127.0.0.1");
         waitFor(connected(true));

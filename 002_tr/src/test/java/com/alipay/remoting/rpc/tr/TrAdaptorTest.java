@@ -131,14 +131,18 @@ public class TrAdaptorTest {
         });
         seen.clear();
         tr.client.oneway(tr.address, "by address", null);
+        assertOnewayHandled("by address");
         tr.client.oneway(conn.getUrl(), "by url", null);
-        for (int i = 0; i < 2; i++) {
-            TrRequestCommand command = (TrRequestCommand) seen.poll(5, TimeUnit.SECONDS);
-            assertEquals(1, command.getRequest().getDirection());
-            assertEquals(command.getRequest().getAppRequest(), seen.poll(5, TimeUnit.SECONDS));
-        }
+        assertOnewayHandled("by url");
         Thread.sleep(200);
         assertEquals(0, reads.get());
+    }
+
+    private static void assertOnewayHandled(String request) throws Exception {
+        TrRequestCommand command = (TrRequestCommand) seen.poll(5, TimeUnit.SECONDS);
+        assertEquals(1, command.getRequest().getDirection());
+        assertEquals(request, command.getRequest().getAppRequest());
+        assertEquals(request, seen.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

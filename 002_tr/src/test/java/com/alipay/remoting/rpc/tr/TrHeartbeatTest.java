@@ -61,11 +61,17 @@ public class TrHeartbeatTest {
         waitFor(count(conn, true));
         answer = 1;
         waitFor(count(conn, false));
-        answer = null;
+        answer = "no";
         waitFor(count(conn, true));
         answer = (byte) 1;
         waitFor(count(conn, false));
-        answer = "no";
+        // Unanswered beats time out; after three, the next trigger closes the connection.
+        answer = null;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return conn.getChannel().attr(Connection.HEARTBEAT_COUNT).get() >= 3;
+            }
+        });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !conn.isFine();
