@@ -48,6 +48,15 @@ public class RpcClientRemoting extends BaseRemoting {
         return response.getResponseObject();
     }
 
+    /** Sends the request over the url's connection without waiting for an answer. */
+    public void oneway(Url url, Object request, InvokeContext invokeContext)
+                                                                            throws RemotingException {
+        Connection conn = getConnectionAndSetConnTime(url, invokeContext);
+        RemotingCommand command = toRemotingCommand(request, conn, invokeContext, -1);
+        preProcessInvokeContext(invokeContext, command, conn);
+        oneway(conn, command);
+    }
+
     /** The url's connection, made first when there is none; the context records nothing here. */
     protected Connection getConnectionAndSetConnTime(Url url, InvokeContext invokeContext)
                                                                                           throws RemotingException {

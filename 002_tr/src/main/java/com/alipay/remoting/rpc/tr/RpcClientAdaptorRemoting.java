@@ -35,7 +35,13 @@ public class RpcClientAdaptorRemoting extends RpcClientRemoting {
     public void oneway(final Url url, final Object request, final InvokeContext invokeContext) throws RemotingException {
         final Connection conn = getConnectionAndSetConnTime(url, invokeContext);
         // Built unserialized so the direction can be set before the content is serialized below.
-        TrRequestCommand trCommand = (TrRequestCommand) innerToRemotingCommand(request, conn, invokeContext, -1, false);
+        RemotingCommand command = innerToRemotingCommand(request, conn, invokeContext, -1, false);
+        // Connections of other protocols take the parent's one-way path.
+        if (!(command instanceof TrRequestCommand)) {
+            super.oneway(url, request, invokeContext);
+            return;
+        }
+        TrRequestCommand trCommand = (TrRequestCommand) command;
         // mark the request as one-way
         trCommand.getRequest().setDirection((byte) 1);
         try {

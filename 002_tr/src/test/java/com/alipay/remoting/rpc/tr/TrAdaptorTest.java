@@ -89,12 +89,16 @@ public class TrAdaptorTest {
 
     @Test
     public void invokeSyncWrapsTheRequestInATrCommand() throws Exception {
+        call("connect");
+        BlockingQueue<Object> sent = TrFixture.sent(tr.manager.get(tr.address.substring(0,
+            tr.address.indexOf('?'))));
         seen.clear();
         assertEquals("hello, a", call("a"));
-        TrRequestCommand first = (TrRequestCommand) seen.poll();
+        TrRequestCommand first = (TrRequestCommand) sent.poll();
+        assertEquals("a", seen.poll());
         assertEquals("a", seen.poll());
         assertEquals("hello, b", call("b"));
-        TrRequestCommand second = (TrRequestCommand) seen.poll();
+        TrRequestCommand second = (TrRequestCommand) sent.poll();
         assertEquals(4, first.getRequest().getSerializeProtocol());
         assertEquals(0, first.getRequest().getDirection());
         assertNotEquals(first.getRequest().getId(), second.getRequest().getId());
@@ -129,19 +133,22 @@ public class TrAdaptorTest {
                 ctx.fireChannelRead(msg);
             }
         });
+        BlockingQueue<Object> sent = TrFixture.sent(conn);
         seen.clear();
         tr.client.oneway(tr.address, "by address", null);
-        assertOnewayHandled("by address");
+        assertOnewayHandled(sent, "by address");
         tr.client.oneway(conn.getUrl(), "by url", null);
-        assertOnewayHandled("by url");
+        assertOnewayHandled(sent, "by url");
         Thread.sleep(200);
         assertEquals(0, reads.get());
     }
 
-    private static void assertOnewayHandled(String request) throws Exception {
-        TrRequestCommand command = (TrRequestCommand) seen.poll(5, TimeUnit.SECONDS);
+    private static void assertOnewayHandled(BlockingQueue<Object> sent, String request)
+                                                                                      throws Exception {
+        TrRequestCommand command = (TrRequestCommand) sent.poll(5, TimeUnit.SECONDS);
         assertEquals(1, command.getRequest().getDirection());
         assertEquals(request, command.getRequest().getAppRequest());
+        assertEquals(request, seen.poll(5, TimeUnit.SECONDS));
         assertEquals(request, seen.poll(5, TimeUnit.SECONDS));
     }
 

@@ -1,17 +1,26 @@
 package com.alipay.remoting.rpc.tr;
 
+import com.alipay.remoting.Connection;
 import com.alipay.remoting.DefaultConnectionManager;
 import com.alipay.remoting.ProtocolCode;
 import com.alipay.remoting.ProtocolManager;
 import com.alipay.remoting.RemotingContext;
 import com.alipay.remoting.rpc.ProtocolConnectionFactory;
+import com.alipay.remoting.rpc.ProtocolEncoder;
 import com.alipay.remoting.rpc.ProtocolServer;
 import com.alipay.remoting.rpc.QueryAddressParser;
 import com.alipay.remoting.rpc.protocol.UserProcessor;
 import com.alipay.remoting.rpc.tr.protocol.TrProtocol;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
+
 import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +60,20 @@ public class TrFixture {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** The commands that the client writes on the connection from now on. */
+    public static BlockingQueue<Object> sent(Connection conn) {
+        final BlockingQueue<Object> sent = new LinkedBlockingQueue<Object>();
+        ChannelPipeline pipeline = conn.getChannel().pipeline();
+        pipeline.addAfter(pipeline.context(ProtocolEncoder.class).name(), null,
+            new ChannelOutboundHandlerAdapter() {
+                public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                    sent.add(msg);
+                    ctx.write(msg, promise);
+                }
+            });
+        return sent;
     }
 
     /** A processor for requests of the class that answers with what answer returns. */

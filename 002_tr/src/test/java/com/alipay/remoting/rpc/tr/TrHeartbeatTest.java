@@ -1,7 +1,6 @@
 package com.alipay.remoting.rpc.tr;
 
 import com.alipay.remoting.Connection;
-import com.alipay.remoting.RemotingContext;
 import com.alipay.remoting.rpc.QueryAddressParser;
 import com.alipay.remoting.rpc.tr.TrFixture.Processor;
 import com.alipay.remoting.rpc.tr.protocol.TrRequestCommand;
@@ -9,9 +8,7 @@ import com.taobao.remoting.impl.ConnectionHeartBeat;
 
 import org.junit.Test;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static com.alipay.remoting.rpc.tr.TrFixture.waitFor;
@@ -38,13 +35,7 @@ public class TrHeartbeatTest {
         } finally {
             System.clearProperty("bolt.tcp.heartbeat.interval");
         }
-        final BlockingQueue<TrRequestCommand> beats = new LinkedBlockingQueue<TrRequestCommand>();
         tr.server.registerUserProcessor(new Processor<ConnectionHeartBeat>(ConnectionHeartBeat.class) {
-            public RemotingContext preHandleRequest(RemotingContext ctx, Object command) {
-                beats.add((TrRequestCommand) command);
-                return ctx;
-            }
-
             protected Object answer(ConnectionHeartBeat request) throws Exception {
                 if (answer == null) {
                     Thread.sleep(1500);
@@ -55,7 +46,7 @@ public class TrHeartbeatTest {
         answer = (byte) 0;
         final Connection conn = tr.manager.getAndCreateIfAbsent(new QueryAddressParser()
             .parse(tr.address + "&serializeProtocol=2"));
-        TrRequestCommand beat = beats.poll(5, TimeUnit.SECONDS);
+        TrRequestCommand beat = (TrRequestCommand) TrFixture.sent(conn).poll(5, TimeUnit.SECONDS);
         assertEquals(2, beat.getRequest().getSerializeProtocol());
         assertTrue(beat.getRequest().getAppRequest() instanceof ConnectionHeartBeat);
         waitFor(count(conn, true));

@@ -15,8 +15,8 @@ public interface UserProcessor<T> {
     String interest();
 
     /**
-     * What handleRequest gets as its context; the remoting context itself unless overridden. Its
-     * callers hand in the request object or the command that carries it.
+     * What handleRequest gets as its context for the request object; the remoting context itself
+     * unless overridden.
      */
     default RemotingContext preHandleRequest(RemotingContext remotingCtx, Object request) {
         return remotingCtx;

@@ -132,7 +132,7 @@ public class TrRequestProcessor extends AbstractRemotingProcessor<TrRequestComma
                     new TrAsyncContext(ctx, request), appRequest);
             } else {
                 Object appResponse = processor.handleRequest(processor.preHandleRequest(ctx,
-                    trReqCommand), appRequest);
+                    appRequest), appRequest);
                 // Oneway requests (direction 1) get no reply.
                 sendResponseIfNecessary(ctx, request.getDirection(), TrResponseCommand.createNormalResponse(request,
                     getResponseHost(ctx), appResponse));
