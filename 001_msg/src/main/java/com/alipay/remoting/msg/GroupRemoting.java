@@ -410,8 +410,8 @@ public class GroupRemoting extends BaseRemoting {
         int size=groupObjects.size();
         final ConcurrentHashMap<String,ResponseCommand> resultMap = new ConcurrentHashMap<String,ResponseCommand>(size);
         //用于存放group和connection的对应
-        final Map<String,Connection> groupConnectionMap=new HashMap<String,Connection>(size);
-        final Map<String,Integer> group2Id=new HashMap<String,Integer>(size);
+        final Map<String,Connection> groupConnectionMap=new ConcurrentHashMap<String,Connection>(size);
+        final Map<String,Integer> group2Id=new ConcurrentHashMap<String,Integer>(size);
         final GroupInvokerFuture groupInvokerFuture=new GroupInvokerFuture(commandFactory, resultMap,groupInvokeCallback
                 , defaultExecutor, size);
         // Started before the send loop. When it fires, each group recorded in group2Id but still

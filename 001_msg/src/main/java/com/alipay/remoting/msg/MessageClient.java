@@ -168,5 +168,6 @@ public class MessageClient extends GroupRemoting {
 
     public void registerDefaultExecutor(ExecutorService executor){
         messageConnectionFactory.registerDefaultExecutor(executor);
+        setDefaultExecutor(executor);
     }
 }

@@ -112,7 +112,7 @@ public class MessageServer extends RemotingServer {
 				pipeline.addLast("decoder", (ChannelHandler) decoderClass.newInstance());
 				pipeline.addLast("encoder", (ChannelHandler) encoderClass.newInstance());
 				pipeline.addLast("idleStateHandler", new IdleStateHandler(
-						idleTime, idleTime, 0, TimeUnit.SECONDS));
+						0, 0, idleTime, TimeUnit.SECONDS));
 				pipeline.addLast("serverIdleHandler", heartbeatHandler);
 				pipeline.addLast("connectionEventHandler", connectManageHandler);
 				pipeline.addLast("handler", messageHandler);
@@ -217,6 +217,7 @@ public class MessageServer extends RemotingServer {
 	 */
 	public void registerDefaultExecutor(byte protocolCode, ExecutorService executor) {
 		this.processorManager.registerDefaultExecutor(executor);
+		groupRemoting.setDefaultExecutor(executor);
 	}
 
 	@Override

@@ -83,6 +83,7 @@ public class SingleInvokeFuture implements InvokeFuture {
     			((ResponseCommand) this.responseCommand).decodeContent();
     		}catch(Throwable e){
     			logger.error("decode response error", e);
+    			this.cause = e;
     			result = false;
     		}
     	}
@@ -141,9 +142,11 @@ public class SingleInvokeFuture implements InvokeFuture {
             @Override
             public void run() {
                 try {
-                	// If decoding fails, onResponse is skipped and the error is only logged.
+                	// If decoding fails, the callback gets the decode error instead of the response.
                 	if(SingleInvokeFuture.this.decodeResponseCommand()){
                 		SingleInvokeFuture.this.callback.onResponse(SingleInvokeFuture.this.responseCommand);
+                	}else{
+                		SingleInvokeFuture.this.callback.onException(SingleInvokeFuture.this.cause);
                 	}
                 } catch (Exception e) {
                     logger.error("execute callback failed", e);

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +93,24 @@ public class GroupRemotingTest {
         client.invokeGroupWithCallback("one", new DemoRequest(SILENT, "e"), callback, 100,
             TimeUnit.MILLISECONDS);
         assertEquals(Status.TIMEOUT, status(callback.next()));
+    }
+
+    @Test
+    public void undecodableResponseReachesTheCallbackAsAnException() throws Exception {
+        final IllegalStateException undecodable = new IllegalStateException("bad content");
+        Callback callback = new Callback();
+        SingleInvokeFuture future = new SingleInvokeFuture(FACTORY, 1, callback, new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        future.putResponse(new DemoResponse(1, Status.SUCCESS, null) {
+            public void decodeContent() {
+                throw undecodable;
+            }
+        });
+        future.executeInvokeCallback();
+        assertSame(undecodable, callback.results.poll());
     }
 
     @Test

@@ -67,6 +67,32 @@ public class MessageServerTest {
     }
 
     @Test
+    public void idleConnectionClosesOnlyWhenNeitherWayCarriesData() throws Exception {
+        int idlePort = freePort();
+        System.setProperty("bolt.tcp.server.idle.interval", "1");
+        MessageServer idle;
+        try {
+            idle = server(idlePort, new Recorder());
+            idle.start("127.0.0.1");
+        } finally {
+            System.clearProperty("bolt.tcp.server.idle.interval");
+        }
+        final Connection conn = client.createConnection("127.0.0.1:" + idlePort, 1, 1000);
+        idle.addConnectionToGroup("pushed", accepted(idle, conn));
+        for (int i = 0; i < 8; i++) {
+            idle.sendToGroup("pushed", new DemoRequest(SILENT, "push"), new Callback());
+            Thread.sleep(250);
+        }
+        assertTrue(conn.isFine());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !conn.isFine();
+            }
+        });
+        idle.stop();
+    }
+
+    @Test
     public void tracksAcceptedConnectionsInGroups() throws Exception {
         Connection conn = client.createConnection("127.0.0.1:" + port, 1, 1000);
         Connection accepted = accepted(server, conn);
