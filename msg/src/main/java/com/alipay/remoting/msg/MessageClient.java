@@ -84,8 +84,8 @@ public class MessageClient extends GroupRemoting {
             conn = connectionManager.getAndCreateIfAbsent(url);
             // Every created connection also joins the default group. The group is recorded on the
             // connection and in the manager.
-            conn.addPoolKey("Bolt_Default_Group_Name");
-            connectionManager.add(conn,"Bolt_Default_Group_Name");
+            conn.addPoolKey(Constants.DEFAULT_GROUP);
+            connectionManager.add(conn,Constants.DEFAULT_GROUP);
         } catch (Exception e) {
             logger.warn("Connect to address: " + address + " failed , and reconnect", e);
             // On failure the method returns null and schedules a reconnect for the URL.

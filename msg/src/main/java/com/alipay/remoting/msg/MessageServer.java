@@ -185,9 +185,9 @@ public class MessageServer extends RemotingServer {
 
 	@Override
 	protected void doStop() {
-		// Only connections in the "Bolt_Default_Group_Name" group are closed here, then the
+		// Only connections in the default group are closed here, then the
 		// listening channel, then the boss threads.
-		List<Connection> connList = connectionManager.getAll("Bolt_Default_Group_Name");
+		List<Connection> connList = connectionManager.getAll(Constants.DEFAULT_GROUP);
 		for (Connection conn : connList) {
 			conn.close();
 		}

@@ -128,10 +128,10 @@ public class ServerConnectEventHandler extends ConnectionEventHandler {
             conn = new Connection(ctx.channel());
         }
         // register the connection under the default group
-        conn.addPoolKey("Bolt_Default_Group_Name");
+        conn.addPoolKey(Constants.DEFAULT_GROUP);
         // The pool key on the connection and the group name given to the manager must be the same
         // string.
-        this.connectionManager.add(conn, "Bolt_Default_Group_Name");
+        this.connectionManager.add(conn, Constants.DEFAULT_GROUP);
     }
 
 }
