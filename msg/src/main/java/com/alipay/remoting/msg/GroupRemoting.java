@@ -165,7 +165,7 @@ public class GroupRemoting extends BaseRemoting {
         }
         // A group with no chosen connection is reported as a no-connection response, not as an
         // exception.
-        return (ResponseCommand) ((MsgCommandFactory)commandFactory).createNoConnectionResponse();
+        return ((MsgCommandFactory)commandFactory).createNoConnectionResponse();
     }
 
     /**
@@ -265,7 +265,7 @@ public class GroupRemoting extends BaseRemoting {
                 if (conn.isFine() && conn.getChannel().isWritable()) {
                     invokeGroupAllFuture(conn,group, command, invokerFuture, (int)timeoutInMillis);
                 } else {
-                    invokerFuture.putResponse(conn,(ResponseCommand) ((MsgCommandFactory)commandFactory)
+                    invokerFuture.putResponse(conn,((MsgCommandFactory)commandFactory)
                             .createCommErrorResponse(command, conn.getRemoteAddress(),
                                     "Connection is closed or not writable"));
                 }
@@ -278,7 +278,7 @@ public class GroupRemoting extends BaseRemoting {
                         // putIfAbsent settles the race with a reply arriving at the same moment;
                         // the pending future is removed from the connection only when the timeout
                         // entry wins.
-                        if(resultMap.putIfAbsent(conn,(ResponseCommand) commandFactory.createTimeoutResponse(conn.getRemoteAddress()))==null){
+                        if(resultMap.putIfAbsent(conn,commandFactory.createTimeoutResponse(conn.getRemoteAddress()))==null){
                             conn.removeInvokeFuture(command.getId());
                         }
                     }
@@ -328,7 +328,7 @@ public class GroupRemoting extends BaseRemoting {
                     for (Connection conn : connections) {
                         if (!resultMap.containsKey(conn)) {
                                     conn.removeInvokeFuture(command.getId());
-                                    invokerFuture.putResponse(conn,(ResponseCommand) commandFactory.createTimeoutResponse(conn.getRemoteAddress()));
+                                    invokerFuture.putResponse(conn,commandFactory.createTimeoutResponse(conn.getRemoteAddress()));
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public class GroupRemoting extends BaseRemoting {
                 if (conn.isFine() && conn.getChannel().isWritable()) {
                     invokeGroupAllFuture(conn,group, command, invokerFuture, (int)timeoutInMillis);
                 } else {
-                    invokerFuture.putResponse(conn,(ResponseCommand) ((MsgCommandFactory)commandFactory)
+                    invokerFuture.putResponse(conn,((MsgCommandFactory)commandFactory)
                             .createCommErrorResponse(command, conn.getRemoteAddress(),
                                     "Connection is closed"));
                 }
@@ -430,10 +430,10 @@ public class GroupRemoting extends BaseRemoting {
                             final Connection conn=groupConnectionMap.get(group);
                                         conn.removeInvokeFuture(id);
                                         conn.removeIdPoolKeyMapping(id);
-                                        groupInvokerFuture.putResponse(group,(ResponseCommand) commandFactory.createTimeoutResponse(conn.getRemoteAddress()));
+                                        groupInvokerFuture.putResponse(group,commandFactory.createTimeoutResponse(conn.getRemoteAddress()));
                                     }
                         else{
-                            groupInvokerFuture.putResponse(group, (ResponseCommand) ((MsgCommandFactory)commandFactory).createNoConnectionResponse());
+                            groupInvokerFuture.putResponse(group, ((MsgCommandFactory)commandFactory).createNoConnectionResponse());
                         }
                     }
 
@@ -453,14 +453,14 @@ public class GroupRemoting extends BaseRemoting {
                 if (conn.isFine() && conn.getChannel().isWritable()) {
                     invokeGroupWithFuture(conn,group, requestCommand, groupInvokerFuture, (int)timeUnit.convert(timeout, TimeUnit.MILLISECONDS));
                 } else {
-                    groupInvokerFuture.putResponse(group,(ResponseCommand) ((MsgCommandFactory)commandFactory)
+                    groupInvokerFuture.putResponse(group,((MsgCommandFactory)commandFactory)
                             .createCommErrorResponse(requestCommand, conn.getRemoteAddress(),
                                     "Connection is closed"));
                 }
             }else{
                 // A group with no selectable connection answers at once with a no-connection
                 // response.
-                groupInvokerFuture.putResponse(group,(ResponseCommand) ((MsgCommandFactory)commandFactory).createNoConnectionResponse());
+                groupInvokerFuture.putResponse(group,((MsgCommandFactory)commandFactory).createNoConnectionResponse());
             }
         }
     }

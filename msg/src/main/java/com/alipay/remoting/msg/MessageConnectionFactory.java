@@ -19,7 +19,6 @@ import com.alipay.remoting.rpc.protocol.UserProcessor;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
@@ -92,8 +91,8 @@ public class MessageConnectionFactory implements ConnectionFactory {
 				final ChannelPipeline pipeline = channel.pipeline();
 				// Codecs are created per channel because they hold per-connection buffer state;
 				// both classes need a public no-argument constructor.
-				pipeline.addLast("decoder", (ChannelHandler) decoderClass.newInstance());
-				pipeline.addLast("encoder", (ChannelHandler) encoderClass.newInstance());
+				pipeline.addLast("decoder", decoderClass.newInstance());
+				pipeline.addLast("encoder", encoderClass.newInstance());
 				// Reader and writer idle both use idleTime; 0 turns off the all-idle event.
 				pipeline.addLast("idleStateHandler", new IdleStateHandler(
 						idleTime, idleTime, 0, TimeUnit.SECONDS));

@@ -109,8 +109,8 @@ public class MessageServer extends RemotingServer {
 				ChannelPipeline pipeline = channel.pipeline();
 				// The codec classes are read as each connection is accepted, so set them with the
 				// setters before start.
-				pipeline.addLast("decoder", (ChannelHandler) decoderClass.newInstance());
-				pipeline.addLast("encoder", (ChannelHandler) encoderClass.newInstance());
+				pipeline.addLast("decoder", decoderClass.newInstance());
+				pipeline.addLast("encoder", encoderClass.newInstance());
 				pipeline.addLast("idleStateHandler", new IdleStateHandler(
 						0, 0, idleTime, TimeUnit.SECONDS));
 				pipeline.addLast("serverIdleHandler", heartbeatHandler);

@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class SingleInvokeFuture implements InvokeFuture {
 
-    private static final Logger logger = BoltLoggerFactory.getLogger(SingleInvokeFuture .class);
+    private static final Logger logger = BoltLoggerFactory.getLogger(SingleInvokeFuture.class);
 
     private final CountDownLatch countDownLatch = new CountDownLatch(1);
 

@@ -44,8 +44,8 @@ public class TrHeartbeatHandler implements HeartbeatTrigger {
 
     @Override
     public void heartbeatTriggered(ChannelHandlerContext ctx) throws Exception {
-        Integer heartbeatTimes = (Integer) ctx.channel().attr(Connection.HEARTBEAT_COUNT).get();
-        final Connection conn = (Connection) ctx.channel().attr(Connection.CONNECTION).get();
+        Integer heartbeatTimes = ctx.channel().attr(Connection.HEARTBEAT_COUNT).get();
+        final Connection conn = ctx.channel().attr(Connection.CONNECTION).get();
         if (heartbeatTimes >= maxCount) {
             try {
                 conn.close();
@@ -102,7 +102,7 @@ public class TrHeartbeatHandler implements HeartbeatTrigger {
                             logger.warn("Tr heatbeat timeout! The address is "
                                     + RemotingUtil.parseRemoteAddress(ctx.channel()));
                             //Increase the heartbeat count.
-                            Integer times = (Integer) ctx.channel().attr(Connection.HEARTBEAT_COUNT).get();
+                            Integer times = ctx.channel().attr(Connection.HEARTBEAT_COUNT).get();
                             ctx.channel().attr(Connection.HEARTBEAT_COUNT).set(times + 1);
                         }
                     }

@@ -174,7 +174,7 @@ public class TrRequestProcessor extends AbstractRemotingProcessor<TrRequestComma
             logger.error(errMsg, t);
             // The replacement carries only the request id, host and message. It is not serialized
             // again in this method: the encoder serializes it.
-            trResp.setResponse(TrResponseCommand.createExceptionResponse(id, getResponseHost(ctx), errMsg.toString()));
+            trResp.setResponse(TrResponseCommand.createExceptionResponse(id, getResponseHost(ctx), errMsg));
         }
 
         // The write is asynchronous. A failed send is only logged and never retried.
