@@ -11,6 +11,7 @@ import com.alipay.remoting.exception.RemotingException;
 import com.alipay.remoting.exception.SerializationException;
 import com.alipay.remoting.rpc.RpcClientRemoting;
 import com.alipay.remoting.rpc.tr.protocol.TrCommand;
+import com.alipay.remoting.rpc.tr.protocol.TrProtocol;
 import com.alipay.remoting.rpc.tr.protocol.TrRequestCommand;
 import com.alipay.remoting.rpc.tr.util.InvokeContextUtil;
 import com.alipay.remoting.util.IDGenerator;
@@ -74,9 +75,8 @@ public class RpcClientAdaptorRemoting extends RpcClientRemoting {
                                                    InvokeContext invokeContext, int timeoutMillis, boolean serialize) throws CodecException {
         // The channel must carry a PROTOCOL attribute; if it is null, unboxing throws
         // NullPointerException.
-        byte protocol = ((Byte) conn.getChannel().attr(Connection.PROTOCOL).get()).byteValue();
-        // protocol code 13 is the TR protocol
-        if (13 == protocol) {
+        byte protocol = conn.getChannel().attr(Connection.PROTOCOL).get();
+        if (TrProtocol.PROTOCOL_CODE == protocol) {
             ConnectionRequest connRequest = new ConnectionRequest(request, (byte) 4);
             // Each TR request gets a fresh id from IDGenerator.
             connRequest.setId(IDGenerator.nextId());
