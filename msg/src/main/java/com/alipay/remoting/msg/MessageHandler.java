@@ -48,9 +48,9 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
 				public void run() {
 					if (logger.isDebugEnabled())
 						logger.debug("Batch message! size=" + ((List<?>) msg).size());
-					for (Object msgfinal : ((List<?>) msg)) {
+					for (Object command : ((List<?>) msg)) {
 						try {
-							processSingleCommand(ctx, msgfinal);
+							processSingleCommand(ctx, command);
 						} catch (Exception e) {
 							logger.error("", e);
 						}

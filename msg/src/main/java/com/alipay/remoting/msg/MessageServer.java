@@ -98,7 +98,7 @@ public class MessageServer extends RemotingServer {
 		// Seconds without reads or writes before ServerIdleHandler gets an idle event; 90 by
 		// default.
 		final int idleTime = Integer.parseInt(System.getProperty("bolt.tcp.server.idle.interval", "90"));
-		final ChannelHandler heartbeatHandler = new ServerIdleHandler();
+		final ChannelHandler serverIdleHandler = new ServerIdleHandler();
 		final MessageHandler messageHandler = new MessageHandler(processorManager, commandFactory);
 		final ServerConnectEventHandler connectManageHandler = new ServerConnectEventHandler(
 				connectionManager, globalSwitch);
@@ -113,7 +113,7 @@ public class MessageServer extends RemotingServer {
 				pipeline.addLast("encoder", encoderClass.newInstance());
 				pipeline.addLast("idleStateHandler", new IdleStateHandler(
 						0, 0, idleTime, TimeUnit.SECONDS));
-				pipeline.addLast("serverIdleHandler", heartbeatHandler);
+				pipeline.addLast("serverIdleHandler", serverIdleHandler);
 				pipeline.addLast("connectionEventHandler", connectManageHandler);
 				pipeline.addLast("handler", messageHandler);
 			}

@@ -247,11 +247,11 @@ public class TrRequestProcessor extends AbstractRemotingProcessor<TrRequestComma
             // Both lookups share one try. If the sofa class is missing, the hsf field is never
             // looked up and stays null too. If only the hsf class is missing, the sofa field is
             // still usable.
-            Class claz = Class.forName("com.alipay.sofa.rpc.core.request.RequestBase");
-            sofaRequestServiceField = claz.getDeclaredField("targetServiceUniqueName");
+            Class sofaRequestClass = Class.forName("com.alipay.sofa.rpc.core.request.RequestBase");
+            sofaRequestServiceField = sofaRequestClass.getDeclaredField("targetServiceUniqueName");
             sofaRequestServiceField.setAccessible(true);
-            Class clazz = Class.forName("com.taobao.hsf.domain.HSFRequest");
-            hsfRequestServiceField = clazz.getDeclaredField("targetServiceUniqueName");
+            Class hsfRequestClass = Class.forName("com.taobao.hsf.domain.HSFRequest");
+            hsfRequestServiceField = hsfRequestClass.getDeclaredField("targetServiceUniqueName");
             hsfRequestServiceField.setAccessible(true);
         } catch (Exception e) {
             if (logger.isWarnEnabled()) {
